@@ -179,7 +179,7 @@ public class MoversTest
 	public void gameKeysTurnTheLevelAQuarterAndBack()
 	{
 		play(0);
-		int[][][] before = new int[32][32][9];
+		int[][][] before = new int[32][32][];
 		for (int x = 0; x < 32; x++)
 			for (int y = 0; y < 32; y++)
 				before[x][y] = (int[]) GameScreen.crateWorld[x][y].clone();
