@@ -185,7 +185,7 @@ class GameScreen extends Canvas
 		int[][] level = new int[32][32];
 		
 		// Rotate this level by 90 degrees
-		for (int z = 0; z < 8; z++)
+		for (int z = 0; z <= 8; z++)
 			{
 			// Copy crate/mover coordinates
 			for (int x = 0; x < 32; x++)

@@ -179,6 +179,8 @@ public class MoversTest
 	public void gameKeysTurnTheLevelAQuarterAndBack()
 	{
 		play(0);
+		// An end block on the top layer turns with the rest
+		GameScreen.crateWorld[12][6][8] = 2;
 		int[][][] before = new int[32][32][];
 		for (int x = 0; x < 32; x++)
 			for (int y = 0; y < 32; y++)
