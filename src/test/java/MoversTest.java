@@ -179,7 +179,7 @@ public class MoversTest
 	public void gameKeysTurnTheLevelAQuarterAndBack()
 	{
 		play(0);
-		// An end block on the top layer turns with the rest
+		// A block on the top layer, as an end block with Z 8, turns with the rest
 		GameScreen.crateWorld[12][6][8] = 2;
 		int[][][] before = new int[32][32][];
 		for (int x = 0; x < 32; x++)
