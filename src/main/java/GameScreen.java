@@ -296,13 +296,13 @@ class GameScreen extends Canvas
 		return success + deltaZ;
 		}
 
-	protected void paint(Graphics metagfx)
+	protected void paint(Graphics g)
 		{
 		int screenX, screenY;
 		
 		// Clear the sceen to black
-		metagfx.setColor(0x0);
-		metagfx.fillRect(0, 0, scrWidth, scrHeight);
+		g.setColor(0x0);
+		g.fillRect(0, 0, scrWidth, scrHeight);
 		
 		// Traverse each crate in the crateWorld
 		for (int z = 0; z <= 8; z++)
@@ -333,9 +333,9 @@ class GameScreen extends Canvas
 								{
 								// Draw a single Movers block at (X, Y, Z)
 								if (crateWorld[x][y][z] == 1)
-									metagfx.drawImage(crate[viewAngle], screenX, screenY, 0x0003);
+									g.drawImage(crate[viewAngle], screenX, screenY, 0x0003);
 								else if (crateWorld[x][y][z] == 2)
-									metagfx.drawImage(mover[viewAngle], screenX, screenY, 0x0003);
+									g.drawImage(mover[viewAngle], screenX, screenY, 0x0003);
 							}
 					}
 		}

@@ -24,17 +24,17 @@ class TitleScreen extends Canvas
 
 	}
 	
-	protected void paint(Graphics metagfx)
+	protected void paint(Graphics g)
 	{
 		// Clear screen to black
-		metagfx.setColor(0x0);
-		metagfx.fillRect(0, 0, getWidth(), getHeight());
+		g.setColor(0x0);
+		g.fillRect(0, 0, getWidth(), getHeight());
 		
 		// Centre horizontally and vertically
 		int scrXCentre = getWidth() / 2;
 		int scrYCentre = getHeight() / 2;
 		
 		// Display welcome screen
-		metagfx.drawImage(welcomeImage, scrXCentre, scrYCentre, 0x0003);
+		g.drawImage(welcomeImage, scrXCentre, scrYCentre, 0x0003);
 	}
 }
