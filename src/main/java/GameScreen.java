@@ -333,9 +333,9 @@ class GameScreen extends Canvas
 								{
 								// Draw a single Movers block at (X, Y, Z)
 								if (crateWorld[x][y][z] == 1)
-									g.drawImage(crate[viewAngle], screenX, screenY, 0x0003);
+									g.drawImage(crate[viewAngle], screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
 								else if (crateWorld[x][y][z] == 2)
-									g.drawImage(mover[viewAngle], screenX, screenY, 0x0003);
+									g.drawImage(mover[viewAngle], screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
 							}
 					}
 		}

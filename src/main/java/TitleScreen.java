@@ -35,6 +35,6 @@ class TitleScreen extends Canvas
 		int scrYCentre = getHeight() / 2;
 		
 		// Display welcome screen
-		g.drawImage(welcomeImage, scrXCentre, scrYCentre, 0x0003);
+		g.drawImage(welcomeImage, scrXCentre, scrYCentre, Graphics.HCENTER | Graphics.VCENTER);
 	}
 }
