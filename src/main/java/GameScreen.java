@@ -271,7 +271,7 @@ class GameScreen extends Canvas
 						if (newZ > 1 && crateWorld[newX][newY][newZ - 2] != 0)
 							{
 							success = 1;
-							deltaZ = 0; deltaZ |= 4;
+							deltaZ = 4;
 							}
 						}
 					}
@@ -284,7 +284,7 @@ class GameScreen extends Canvas
 				if (crateWorld[newX][newY][newZ + 1] == 0 && !moving)
 					{
 					success = 1;
-					deltaZ = 0; deltaZ |= 2;
+					deltaZ = 2;
 					}
 				}
 			}
