@@ -343,12 +343,11 @@ class GameScreen extends Canvas
 	// Unpack level binary data and store it in the 3D array
 	static void unpackLevel(short[] levelData)
 		{
-		int currentBlock;
 		int j;
 		int counter1 = 0;  // X axis
 		int counter2 = 0;  // Y axis
 		int counter3 = 0;  // Z axis
-		int b, c;
+		int c;
 		
 		// Bitmask array for Z axis
 		int[] bitMask = {1, 2, 4, 8, 16, 32, 64, 128};
@@ -360,22 +359,17 @@ class GameScreen extends Canvas
 		crateWorld = new int[32][32][9];
 		
 		// Get Mover's starting position in X, Y and Z
-		b = levelData[1]; c = levelData[0];
-		blockX = 23 - b;
-		blockY = c;
+		blockX = 23 - levelData[1];
+		blockY = levelData[0];
 		blockZ = levelData[2];
 		
 		// Get Mover's destination in X, Y and Z
-		b = levelData[4]; c = levelData[3];
-		endX = 23 - b;
-		endY = c;
+		endX = 23 - levelData[4];
+		endY = levelData[3];
 		endZ = levelData[5];
 		
 		// Start filling in the World array
 		j = 0;
-		currentBlock = 0;
-		b = 0;
-		int i = 0;
 		
 		// Start with the first compressed RLE block of data
 		c = 6;
