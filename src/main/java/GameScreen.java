@@ -344,9 +344,9 @@ class GameScreen extends Canvas
 	static void unpackLevel(short[] levelData)
 		{
 		int j;
-		int counter1 = 0;  // X axis
-		int counter2 = 0;  // Y axis
-		int counter3 = 0;  // Z axis
+		int x = 0;  // X axis
+		int y = 0;  // Y axis
+		int z = 0;  // Z axis
 		int c;
 		
 		// Bitmask array for Z axis
@@ -408,31 +408,31 @@ class GameScreen extends Canvas
 		
 		// Unpack the 768 shorts that tell us where all the movable blocks are
 		j = 0;
-		counter1 = 23;
+		x = 23;
 		do
 			{
-			counter2 = 0;
+			y = 0;
 			do
 				{
-				counter3 = 0;
+				z = 0;
 				do
 					{
-					if ((bitMask[counter3] & worldArray[j]) != 0)
-						crateWorld[counter1][counter2][counter3] = 1;  // Crate
+					if ((bitMask[z] & worldArray[j]) != 0)
+						crateWorld[x][y][z] = 1;  // Crate
 					else
-						crateWorld[counter1][counter2][counter3] = 0;  // No crate
-					counter3++;
+						crateWorld[x][y][z] = 0;  // No crate
+					z++;
 					}
-				while (counter3 <= 7);
+				while (z <= 7);
 				
-				counter2++;
+				y++;
 				j++;
 				}
-			while (counter2 <= 31);
+			while (y <= 31);
 			
-			counter1--;
+			x--;
 			}
-		while (counter1 >= 0);
+		while (x >= 0);
 		
 		// Place Mover and destination markers
 		crateWorld[blockX][blockY][blockZ] = 2;
